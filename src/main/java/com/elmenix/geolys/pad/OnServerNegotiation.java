@@ -1,0 +1,7 @@
+package com.elmenix.geolys.pad;
+
+public interface OnServerNegotiation {
+    void onServerNegotationOk();
+    void onServerNegotationError();
+    void onServerNotAvailable();
+}

@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
         mWebview = findViewById(R.id.webview);
         mSplashscreen = findViewById(R.id.splashscreen);
         mLog = findViewById(R.id.log);
+        Utils.setContainer(this, mLog);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         networkTry = 0;

@@ -15,5 +15,12 @@ public class Utils {
     }
 
     static void log(final String text) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                compteur++;
+                mLog.append(compteur + " : " + text + "\n");
+            }
+        });
     }
 }

@@ -1,0 +1,59 @@
+package com.elmenix.geolys.pad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start: MainActivity run by its host, Robolectric, printing what the screen shows.
+ * mvn -q test -Dtest=Launcher [-DdeviceId=ID -DserverUrl=URL]
+ * With both properties it types them into the configuration dialog, presses its button and prints again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        Dialog dialog = print(activity);
+        if (dialog != null && System.getProperty("deviceId") != null && System.getProperty("serverUrl") != null) {
+            ((EditText) dialog.findViewById(R.id.input_id)).setText(System.getProperty("deviceId"));
+            ((EditText) dialog.findViewById(R.id.input_server)).setText(System.getProperty("serverUrl"));
+            System.out.println("-- pressing the button");
+            dialog.findViewById(R.id.button_create_configuration).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            print(activity);
+        }
+    }
+
+    /** Prints the screen; returns the configuration dialog when it shows. */
+    private static Dialog print(MainActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Configuration dialog");
+            for (int id : new int[] {R.id.input_id, R.id.input_server}) {
+                EditText field = dialog.findViewById(id);
+                System.out.println("  " + field.getHint() + ": [" + field.getText() + "]"
+                        + (field.getError() != null ? " error: " + field.getError() : ""));
+            }
+            TextView error = dialog.findViewById(R.id.configuration_error);
+            System.out.println("  error line: " + (error.getVisibility() == View.VISIBLE ? error.getText() : "(hidden)"));
+        } else {
+            dialog = null;
+            System.out.println("WebView loads: " + shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        }
+        System.out.println("Log view:\n" + ((TextView) activity.findViewById(R.id.log)).getText());
+        return dialog;
+    }
+}

@@ -87,7 +87,7 @@ public class JSBridgeTest {
 
     @Test
     public void finishingTheActivitySwitchesTheLightsOff() throws IOException {
-        MainActivityTest.prefs().edit().putString("urlServeur", "http://127.0.0.1:8080/").apply();
+        MainActivityTest.prefs().edit().putString("urlServeur", MainActivityTest.URL).apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause();
         assertNothingSent();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -128,33 +129,48 @@ public class MainActivity extends AppCompatActivity {
                         negotiateServerConnexion(urlServer, deviceId,  new OnServerNegotiation() {
                             @Override
                             public void onServerNegotationOk() {
-                                Log.d(TAG, "Configuration OK, saving");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d(TAG, "Configuration OK, saving");
 
-                                urlServeur = urlServer;
-                                prefs.edit().putString(SERVERURL_KEY, urlServer).apply();
+                                        urlServeur = urlServer;
+                                        prefs.edit().putString(SERVERURL_KEY, urlServer).apply();
 
-                                deviceId = deviceId;
-                                prefs.edit().putString(DEVICEID_KEY, deviceId).apply();
+                                        deviceId = deviceId;
+                                        prefs.edit().putString(DEVICEID_KEY, deviceId).apply();
 
-                                setupWebview();
+                                        setupWebview();
 
-                                if (alert != null && alert.isShowing()) {
-                                    alert.dismiss();
-                                }
+                                        if (alert != null && alert.isShowing()) {
+                                            alert.dismiss();
+                                        }
+                                    }
+                                });
                             }
 
                             @Override
                             public void onServerNegotationError() {
-                                Log.d(TAG, "Configuration Error");
-                                error.setText(R.string.configuration_error);
-                                error.setVisibility(View.VISIBLE);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d(TAG, "Configuration Error");
+                                        error.setText(R.string.configuration_error);
+                                        error.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             }
 
                             @Override
                             public void onServerNotAvailable() {
-                                Log.d(TAG, "Configuration Error Not Available");
-                                error.setText(R.string.configuration_error_server);
-                                error.setVisibility(View.VISIBLE);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d(TAG, "Configuration Error Not Available");
+                                        error.setText(R.string.configuration_error_server);
+                                        error.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             }
                         });
                     }
@@ -210,11 +226,13 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Utils.log(error.getDescription().toString());
                 }
-                showNetworkErrorDialog();
+                if (request.isForMainFrame()) {
+                    showNetworkErrorDialog();
+                }
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(urlServeur).getHost());
             }
 
             @Override
@@ -296,24 +314,30 @@ public class MainActivity extends AppCompatActivity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    private void negotiateServerConnexion(String url, final String deviceId, final OnServerNegotiation onServerNegotiation) {
-        try {
-            String endpoint;
-            if(url.endsWith("/")) {
-                endpoint = url.concat(AUTH_ENDPOINT);
-            } else {
-                endpoint = url.concat("/").concat(AUTH_ENDPOINT);
-            }
+    /** Asks the server on a thread of its own; the answer comes to onServerNegotiation on that thread. */
+    private void negotiateServerConnexion(final String url, final String deviceId, final OnServerNegotiation onServerNegotiation) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String endpoint;
+                    if(url.endsWith("/")) {
+                        endpoint = url.concat(AUTH_ENDPOINT);
+                    } else {
+                        endpoint = url.concat("/").concat(AUTH_ENDPOINT);
+                    }
 
-            if(endpoint.startsWith("https://")) {
-                negotiateHTTPS(endpoint, deviceId, onServerNegotiation);
-            } else {
-                negotiateHTTP(endpoint, deviceId, onServerNegotiation);
+                    if(endpoint.startsWith("https://")) {
+                        negotiateHTTPS(endpoint, deviceId, onServerNegotiation);
+                    } else {
+                        negotiateHTTP(endpoint, deviceId, onServerNegotiation);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    onServerNegotiation.onServerNotAvailable();
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            onServerNegotiation.onServerNotAvailable();
-        }
+        }).start();
     }
 
     private void negotiateHTTP(String endpoint, String deviceId, OnServerNegotiation onServerNegotiation) throws IOException {
@@ -328,6 +352,7 @@ public class MainActivity extends AppCompatActivity {
                 onServerNegotiation.onServerNegotationOk();
                 break;
             case 500:
+            default:
                 onServerNegotiation.onServerNotAvailable();
                 break;
             case 401:
@@ -335,6 +360,7 @@ public class MainActivity extends AppCompatActivity {
                 onServerNegotiation.onServerNegotationError();
                 break;
         }
+        connect.disconnect();
     }
 
     private void negotiateHTTPS(String endpoint, String deviceId, OnServerNegotiation onServerNegotiation) throws IOException {
@@ -349,6 +375,7 @@ public class MainActivity extends AppCompatActivity {
                 onServerNegotiation.onServerNegotationOk();
                 break;
             case 500:
+            default:
                 onServerNegotiation.onServerNotAvailable();
                 break;
             case 401:
@@ -356,6 +383,7 @@ public class MainActivity extends AppCompatActivity {
                 onServerNegotiation.onServerNegotationError();
                 break;
         }
+        connect.disconnect();
     }
 
     @Override

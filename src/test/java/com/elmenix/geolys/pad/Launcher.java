@@ -3,7 +3,6 @@ package com.elmenix.geolys.pad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launcher {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Dialog dialog = print(activity);
         if (dialog != null && System.getProperty("deviceId") != null && System.getProperty("serverUrl") != null) {
@@ -32,7 +31,7 @@ public class Launcher {
             ((EditText) dialog.findViewById(R.id.input_server)).setText(System.getProperty("serverUrl"));
             System.out.println("-- pressing the button");
             dialog.findViewById(R.id.button_create_configuration).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.answered(dialog);
             print(activity);
         }
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -88,7 +90,17 @@ public class MainActivityTest {
         ((EditText) dialog.findViewById(R.id.input_id)).setText(deviceId);
         ((EditText) dialog.findViewById(R.id.input_server)).setText(url);
         dialog.findViewById(R.id.button_create_configuration).performClick();
-        idle(Duration.ZERO);
+        return dialog;
+    }
+
+    /** Waits for the server's answer to reach the dialog, which the button left unchanged: it doesn't wait for the server. */
+    static Dialog answered(Dialog dialog) throws InterruptedException {
+        assertTrue(dialog.isShowing());
+        assertNull(errorLine(dialog));
+        for (int i = 0; i < 200 && dialog.isShowing() && errorLine(dialog) == null; i++) {
+            Thread.sleep(25);
+            idle(Duration.ZERO);
+        }
         return dialog;
     }
 
@@ -100,7 +112,7 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String errorLine(Dialog dialog) {
+    static String errorLine(Dialog dialog) {
         TextView error = dialog.findViewById(R.id.configuration_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
@@ -120,9 +132,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void knownDeviceIsSavedAndTheWebViewLoadsTheServer() throws IOException {
+    public void knownDeviceIsSavedAndTheWebViewLoadsTheServer() throws Exception {
         String url = serve(200) + "/";
-        Dialog dialog = configure("pad-1", url);
+        Dialog dialog = answered(configure("pad-1", url));
         assertEquals(List.of("/api/device pad-1"), requests);
         assertEquals("pad-1", prefs().getString("deviceId", null));
         assertEquals(url, prefs().getString("urlServeur", null));
@@ -133,14 +145,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedDeviceOrFailingServerShowsAnErrorAndSavesNothing() throws IOException {
+    public void refusedDeviceOrFailingServerShowsAnErrorAndSavesNothing() throws Exception {
         String url = serve(403);
-        assertEquals(string(R.string.configuration_error), errorLine(configure("pad-2", url)));
+        assertEquals(string(R.string.configuration_error), errorLine(answered(configure("pad-2", url))));
         status = 500;
-        assertEquals(string(R.string.configuration_error_server), errorLine(configure("pad-2", url)));
+        assertEquals(string(R.string.configuration_error_server), errorLine(answered(configure("pad-2", url))));
+        status = 404;
+        assertEquals(string(R.string.configuration_error_server), errorLine(answered(configure("pad-2", url))));
         server.stop(0);
-        assertEquals(string(R.string.configuration_error_server), errorLine(configure("pad-2", url)));
-        assertEquals(List.of("/api/device pad-2", "/api/device pad-2"), requests);
+        assertEquals(string(R.string.configuration_error_server), errorLine(answered(configure("pad-2", url))));
+        assertEquals(List.of("/api/device pad-2", "/api/device pad-2", "/api/device pad-2"), requests);
         assertFalse(prefs().contains("urlServeur"));
     }
 
@@ -149,6 +163,9 @@ public class MainActivityTest {
         MainActivity activity = startConfigured("pad-1");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(URL, webView(activity).getLastLoadedUrl());
+        WebView webView = activity.findViewById(R.id.webview);
+        assertFalse(webView(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/kiosk/next"));
+        assertTrue(webView(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
     }
 
     @Test
@@ -165,12 +182,20 @@ public class MainActivityTest {
     public void pageLoadErrorShowsDialogWhoseButtonLoadsTheUrlAgain() {
         MainActivity activity = startConfigured("pad-1");
         WebView webView = activity.findViewById(R.id.webview);
-        webView(activity).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        webView(activity).getWebViewClient().onReceivedError(webView, request(false), error);
+        assertNull(ShadowDialog.getLatestDialog());
+        webView(activity).getWebViewClient().onReceivedError(webView, request(true), error);
         webView.loadUrl("about:blank");
         assertRetryButtonLoadsTheUrl(activity);
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
     }
 
     private static void assertRetryButtonLoadsTheUrl(MainActivity activity) {

@@ -3,7 +3,6 @@ package com.elmenix.geolys.pad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,11 +26,8 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Dialog dialog = print(activity);
         if (dialog != null && System.getProperty("deviceId") != null && System.getProperty("serverUrl") != null) {
-            ((EditText) dialog.findViewById(R.id.input_id)).setText(System.getProperty("deviceId"));
-            ((EditText) dialog.findViewById(R.id.input_server)).setText(System.getProperty("serverUrl"));
-            System.out.println("-- pressing the button");
-            dialog.findViewById(R.id.button_create_configuration).performClick();
-            MainActivityTest.answered(dialog);
+            System.out.println("-- typing them in and pressing the button");
+            MainActivityTest.answered(MainActivityTest.configure(System.getProperty("deviceId"), System.getProperty("serverUrl")));
             print(activity);
         }
     }
@@ -46,8 +42,8 @@ public class Launcher {
                 System.out.println("  " + field.getHint() + ": [" + field.getText() + "]"
                         + (field.getError() != null ? " error: " + field.getError() : ""));
             }
-            TextView error = dialog.findViewById(R.id.configuration_error);
-            System.out.println("  error line: " + (error.getVisibility() == View.VISIBLE ? error.getText() : "(hidden)"));
+            String error = MainActivityTest.errorLine(dialog);
+            System.out.println("  error line: " + (error != null ? error : "(hidden)"));
         } else {
             dialog = null;
             System.out.println("WebView loads: " + shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());

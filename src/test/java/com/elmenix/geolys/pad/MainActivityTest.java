@@ -85,7 +85,7 @@ public class MainActivityTest {
         return shadowOf((WebView) activity.findViewById(R.id.webview));
     }
 
-    private static Dialog configure(String deviceId, String url) {
+    static Dialog configure(String deviceId, String url) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_id)).setText(deviceId);
         ((EditText) dialog.findViewById(R.id.input_server)).setText(url);

@@ -49,13 +49,11 @@ public class SICPClient {
         int green = (color >> 8) & 0xFF;
         int blue = (color >> 0) & 0xFF;
 
-        byte data0 = COMMAND_SET;
-        byte data1 = (byte) 0x00;
-        byte data2 = (byte) red;
-        byte data3 = (byte) green;
-        byte data4 = (byte) blue;
-
-        byte[] data = {data0, data1, data2, data3, data4};
+        byte[] data = {COMMAND_SET,
+                LIGHT_SWITCH_OFF,
+                (byte) red,
+                (byte) green,
+                (byte) blue};
         SICPMessage sicpMessage = new SICPMessage((byte) 0x00, (byte) 0x00, data);
         SICPClient.sendCommand(sicpMessage);
     }

@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
 
             final AlertDialog alert = builder.create();
 
-            final EditText inputIdentifiant = (EditText) view.findViewById(R.id.input_id);
-            final EditText inputServer = (EditText) view.findViewById(R.id.input_server);
-            final TextView error = (TextView) view.findViewById(R.id.configuration_error);
-            Button buttonCreate = (Button) view.findViewById(R.id.button_create_configuration);
+            final EditText inputIdentifiant = view.findViewById(R.id.input_id);
+            final EditText inputServer = view.findViewById(R.id.input_server);
+            final TextView error = view.findViewById(R.id.configuration_error);
+            Button buttonCreate = view.findViewById(R.id.button_create_configuration);
 
         buttonCreate.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -137,7 +137,6 @@ public class MainActivity extends AppCompatActivity {
                                         urlServeur = urlServer;
                                         prefs.edit().putString(SERVERURL_KEY, urlServer).apply();
 
-                                        deviceId = deviceId;
                                         prefs.edit().putString(DEVICEID_KEY, deviceId).apply();
 
                                         setupWebview();

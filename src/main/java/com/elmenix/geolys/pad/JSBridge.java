@@ -42,8 +42,7 @@ public class JSBridge {
     @JavascriptInterface
     public String getDeviceId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String deviceId = prefs.getString("deviceId", "null");
-        return deviceId;
+        return prefs.getString("deviceId", "null");
     }
 
 }

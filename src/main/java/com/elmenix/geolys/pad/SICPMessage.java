@@ -24,8 +24,7 @@ public class SICPMessage {
         // Length counts the length byte itself and the trailing checksum
         byte messageLength = (byte) (message.size() + 2);
         message.add(0, messageLength);
-        Byte checksum = calculateChecksum(message);
-        message.add(checksum);
+        message.add(calculateChecksum(message));
         byte[] bytes = new byte[messageLength];
         for (int i = 0; i < message.size(); i++) {
             bytes[i] = message.get(i);
